@@ -1,0 +1,151 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SecureConnection;
+
+public final class SecureSession implements Runnable{
+
+	private String url;
+	private boolean stopped;
+	private int state; //0:send, 1:receive, 2:idle
+	private Vector commandQueue;
+	private ResponseHandler listener;
+	public boolean waiting;
+	public int errorCode;
+    private boolean readMode;
+    
+	public SecureSession(String url, ResponseHandler listener, boolean readMode) {
+		this.url = new String(url);	
+		this.listener = listener;
+		state = 1;
+		this.commandQueue = new Vector(); 
+		this.readMode = readMode;
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		DataInputStream is = null;
+		DataOutputStream os = null;
+		SecureConnection socket = null;
+		try {
+			//open secure socket
+			socket = (SecureConnection)Connector.open(url, Connector.READ_WRITE, true);			
+			listener.onResponse("connect ok!");
+			
+			boolean loop = false;
+			is = socket.openDataInputStream();			
+			os = socket.openDataOutputStream();
+			String commandString = null;
+			int index = 0;
+			
+			while (!stopped) {
+				switch (state) {
+				case 0: {//send
+					commandString = (String)commandQueue.elementAt(index);
+					if (commandString != null) {
+						os.write(commandString.getBytes());
+						os.write("\r\n".getBytes());  
+						os.flush();						
+					}
+					index++;
+					state = 1;
+					Thread.sleep(300);
+				}
+				break;
+	
+				case 1: {//receive
+					int count = is.available();
+					if (count>0) {
+						int offset = 0;
+						String data = "";
+						while(offset < count) {
+							offset++;
+							data = data + (char)is.read();
+						}
+						if (loop) {
+							if(readMode){
+								listener.onResponse(data);
+								if(data.indexOf("a00") < 0)
+									continue;
+							}
+							else{
+								if (index < 1)	
+									listener.onResponse(data.toString() + ((String)commandQueue.elementAt(index)).substring(0, 4));
+								else{
+									String startTag = ((String)commandQueue.elementAt(index - 1)).substring(0, 4);
+									if(startTag.trim().equals("TOP")){
+										if(!data.toString().endsWith("\r\n.\r\n")){
+										   while(!data.toString().endsWith("\r\n.\r\n")){
+											   data += (char)is.read(); 
+										   }
+								           listener.onResponse(data + startTag);
+										}  
+								        else
+								        	listener.onResponse(data.toString() + startTag);
+									}
+									else
+										listener.onResponse(data.toString() + startTag);
+								}
+								
+							}
+						}
+						loop = true;						
+						if (index >= commandQueue.size()) {
+							if (!waiting) {
+							index = 0; 
+							state = 2;
+							commandQueue.removeAllElements();
+							}
+						}		
+						else {
+							commandString = (String)commandQueue.elementAt(index);
+							if (commandString != null) {
+								os.write(commandString.getBytes());
+								os.write("\r\n".getBytes());
+								os.flush();								
+								index++;
+							}
+							Thread.sleep(200);
+						}
+					}
+				}
+				break;
+				
+				case 2: {//idle
+					Thread.sleep(200);
+				}
+				break;
+				}
+				Thread.sleep(100);
+			}
+			if (is != null) is.close();
+			if (os != null) os.close();
+			if (socket != null) socket.close();
+		} catch (ConnectionNotFoundException cnfe) {
+			errorCode = 1;
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("Connect server error");
+		}
+	}
+	
+	public final void stop(){stopped = true;}
+	
+	public final void queueWriteCommands(String[] commands){
+		int num = commands.length;
+		for(int i = 0; i < num; i++)
+			commandQueue.addElement(commands[i]);
+		state = 0;
+	}
+	
+	public final void queueReadCommands(String[] commands){
+		int num = commands.length;
+		for(int i = 0; i < num; i++)
+			commandQueue.addElement(commands[i]);
+		state = 1;
+	}
+}
