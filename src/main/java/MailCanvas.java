@@ -263,7 +263,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 					break;
 				case 5:
-					if(mailbox.messages[mailbox.current].msgContent!=null){
+					if(mailbox.messages[mailbox.current].lines!=null){
 						counter=0;
 						activated=false;
 					}
@@ -445,22 +445,22 @@ public final class MailCanvas extends Canvas implements Runnable{
 				}
 				for(int i=0;i<max;i++){
 					if(i<mailbox.total&&mailbox.messages[i+mailbox.total-scroll]!=null){
-						if(mailbox.messages[i+mailbox.total-scroll].has1Message){
+						if(mailbox.messages[i+mailbox.total-scroll].loading){
 							ImageLoader.drawImage(g,0,2,(i*2+1)*smallHeight+16);
 						}
 						else{
 							ImageLoader.drawImage(g,2,2,(i*2+1)*smallHeight+16);
 						}
-						if(mailbox.messages[i+mailbox.total-scroll].time!=null){
-							g.drawString(mailbox.messages[i+mailbox.total-scroll].time,screenWidth-timeMargin-smallFont.stringWidth(mailbox.messages[i+mailbox.total-scroll].time),(i*2+1)*smallHeight+13,20);
+						if(mailbox.messages[i+mailbox.total-scroll].date!=null){
+							g.drawString(mailbox.messages[i+mailbox.total-scroll].date,screenWidth-timeMargin-smallFont.stringWidth(mailbox.messages[i+mailbox.total-scroll].date),(i*2+1)*smallHeight+13,20);
 						}
-						if(mailbox.messages[i+mailbox.total-scroll].msgSize>0){
-							g.drawString(Integer.toString(mailbox.messages[i+mailbox.total-scroll].msgSize)+" K",screenWidth-40,(i*2+1)*smallHeight+13,20);
+						if(mailbox.messages[i+mailbox.total-scroll].sizeKb>0){
+							g.drawString(Integer.toString(mailbox.messages[i+mailbox.total-scroll].sizeKb)+" K",screenWidth-40,(i*2+1)*smallHeight+13,20);
 						}
 						if(mailbox.messages[i+mailbox.total-scroll].subject!=null){
 							g.drawString(mailbox.messages[i+mailbox.total-scroll].subject,5,(i*2+2)*smallHeight+13,20);
 						}
-						if(mailbox.messages[i+mailbox.total-scroll].hasAttachment){
+						if(mailbox.messages[i+mailbox.total-scroll].hasBoundary){
 							ImageLoader.drawImage(g,1,19,(i*2+1)*smallHeight+16);
 						}
 					}

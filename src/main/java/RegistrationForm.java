@@ -71,7 +71,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     			int length = serialnumber.length();
     			if(length < 11) {
     				serialInput.setString("");
-    				if(this.size() > 2) this.delete(2);
+    				if(this.size() > 3) this.delete(3);
     				this.append("Sorry, try again!");
     				return;
     			}
@@ -102,7 +102,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     		        } catch (IOException ioe) {
     		        	ioe.printStackTrace();
     		        }
-    		    	AppState.registered = true;
+    		    	MailCanvas.registed = true;
     		    }
     		    else
     		    	this.append("Sorry, try again!");

@@ -57,10 +57,12 @@ public final class SecureSession implements Runnable{
 				break;
 	
 				case 1: {//receive
-					int count = is.available();
+					// the SSL stream reports nothing available until it is read: wait for the first byte
+					int first = is.read();
+					int count = first < 0 ? 0 : is.available() + 1;
 					if (count>0) {
-						int offset = 0;
-						String data = "";
+						int offset = 1;
+						String data = "" + (char)first;
 						while(offset < count) {
 							offset++;
 							data = data + (char)is.read();
