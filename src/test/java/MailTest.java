@@ -1,0 +1,289 @@
+import static org.junit.Assert.*;
+
+import java.util.Base64;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextField;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/** Logging in, reading and sending mail against GreenMail's servers on this machine. */
+public class MailTest {
+
+	static final String PLAIN = "From: Carol <carol@example.org>\r\nTo: alice@localhost\r\nSubject: Plain\r\n"
+			+ "Date: Sat, 12 Dec 2026 10:00:00 +0000\r\nContent-Type: text/plain; charset=us-ascii\r\n"
+			+ "Content-Transfer-Encoding: 7bit\r\n\r\n";
+	static GreenMail greenMail;
+	static GreenMailUser alice;
+
+	@BeforeClass
+	public static void startServers() {
+		greenMail = new GreenMail(ServerSetupTest.ALL);
+		greenMail.start();
+		alice = greenMail.setUser("alice@localhost", "alice", "secret");
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		greenMail.stop();
+	}
+
+	@Before
+	public void freshInstall() throws Exception {
+		greenMail.purgeEmailFromAllMailboxes();
+		alice.setPassword("secret");
+		Phone.restart(true);
+	}
+
+	static void deliver(String raw) throws Exception {
+		alice.deliver(GreenMailUtil.newMimeMessage(raw));
+	}
+
+	static String lines(int n) {
+		String body = "";
+		for (int i = 1; i <= n; i++)
+			body += "line " + i + "\r\n";
+		return body;
+	}
+
+	static MailSender mailbox() {
+		return (MailSender) Phone.get(Phone.canvas(), "mailbox");
+	}
+
+	/** Selects account n on the list and logs in through LoginForm. */
+	static void login(int account, String user, String password, boolean save) throws Exception {
+		for (int i = 0; i < account; i++)
+			Phone.game(Canvas.RIGHT);
+		Phone.game(Canvas.FIRE);
+		LoginForm form = Phone.shown(LoginForm.class);
+		Phone.fill(form, 0, user);
+		Phone.fill(form, 1, password);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(0, save);
+		Phone.command(form, "okCommand");
+		Phone.shown(MailCanvas.class);
+	}
+
+	static void loggedIn(int account) throws Exception {
+		login(account, "alice", "secret", false);
+		Phone.waitFor(() -> Phone.state() == 3, 15000);
+	}
+
+	static void openInBox() throws Exception {
+		Phone.game(Canvas.FIRE);
+		assertEquals(4, Phone.state());
+		Phone.waitFor(() -> !(Boolean) Phone.get(Phone.canvas(), "activated"), 20000);
+	}
+
+	@Test
+	public void savedLoginShowsTheCountAndLogsInAgain() throws Exception {
+		deliver(PLAIN + "one\r\n");
+		deliver(PLAIN + "two\r\n");
+		Phone.addAccount("Local", true, "localhost", 3110, false, 3025, false);
+		login(1, "alice", "secret", true);
+		Phone.waitFor(() -> Phone.state() == 3, 15000);
+		assertEquals(2, mailbox().total);
+		Phone.key(-7);
+		Phone.waitFor(() -> Phone.state() == 1, 5000);
+		Phone.game(Canvas.RIGHT);
+		Phone.game(Canvas.FIRE);
+		assertEquals(2, Phone.state());
+		assertEquals("alice", Phone.get(Phone.canvas(), "username"));
+		Phone.key(-6);
+		Phone.key(-6);
+		Phone.waitFor(() -> Phone.state() == 3, 15000);
+	}
+
+	@Test
+	public void eachProtocolLogsInAndCounts() throws Exception {
+		deliver(PLAIN + "one\r\n");
+		int[][] accounts = {{1, 3995, 1}, {0, 3143, 0}, {0, 3993, 1}};
+		for (int[] a : accounts) {
+			Phone.addAccount("Local", a[0] == 1, "localhost", a[1], a[2] == 1, 3025, false);
+			loggedIn(1);
+			assertEquals(1, mailbox().total);
+			assertEquals(a[0] == 1 ? 0 : 1, mailbox().unseen);
+			Phone.restart(true);
+		}
+	}
+
+	@Test
+	public void wrongPasswordReturnsToTheAccounts() throws Exception {
+		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
+		login(1, "alice", "wrong", false);
+		assertEquals(6, Phone.state());
+		Phone.waitFor(() -> "Login failed!".equals(MailSender.status), 10000);
+		Phone.waitFor(() -> Phone.state() == 1, 10000);
+	}
+
+	@Test
+	public void inBoxPagesThroughTheHeaders() throws Exception {
+		for (int i = 1; i <= 6; i++)
+			deliver(PLAIN.replace("Plain", "=?UTF-8?B?" + Base64.getEncoder().encodeToString(("Mail " + i).getBytes()) + "?=") + "text\r\n");
+		deliver("From: dave@example.org\r\nSubject: Files\r\nDate: 5-Dec-2026 09:00\r\nContent-Type: multipart/mixed;\r\n"
+				+ "\tboundary=\"----=_Part_0_1.2\"\r\n\r\n------=_Part_0_1.2\r\nContent-Type: text/plain\r\n"
+				+ "Content-Transfer-Encoding: 7bit\r\n\r\nsee the file\r\n------=_Part_0_1.2\r\n"
+				+ "Content-Type: application/octet-stream; name=notes.bin\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+				+ "AAECAw==\r\n------=_Part_0_1.2--\r\n");
+		Phone.addAccount("Local", true, "localhost", 3110, false, 3025, false);
+		loggedIn(1);
+		openInBox();
+		MailMessage newest = mailbox().messages[0];
+		assertEquals("dave", newest.sender);
+		assertEquals("Files", newest.subject);
+		assertEquals("5.Dec.2026", newest.date);
+		assertEquals(1, newest.sizeKb);
+		assertTrue(newest.hasBoundary);
+		MailMessage fourth = mailbox().messages[3];
+		assertEquals("Carol", fourth.sender);
+		assertEquals("Mail 4", fourth.subject);
+		assertEquals("12/12/2026", fourth.date);
+		assertFalse(fourth.hasBoundary);
+		assertNull(mailbox().messages[4]);
+		Phone.key(-7);
+		Phone.waitFor(() -> !(Boolean) Phone.get(Phone.canvas(), "activated"), 20000);
+		assertEquals(3, Phone.get(Phone.canvas(), "scroll"));
+		assertEquals("Mail 1", mailbox().messages[6].subject);
+		Phone.key(-6);
+		assertEquals(7, Phone.get(Phone.canvas(), "scroll"));
+		Phone.key(-6);
+		assertEquals(3, Phone.state());
+	}
+
+	@Test
+	public void readingDecodesScrollsAndClearsTheMark() throws Exception {
+		deliver(PLAIN + lines(12));
+		deliver(PLAIN.replace("7bit", "base64").replace("us-ascii", "UTF-8") + "R3LDvMOfZQ0KYWdhaW4NCg==\r\n");
+		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
+		loggedIn(1);
+		openInBox();
+		MailMessage base64 = mailbox().messages[0];
+		assertTrue(base64.loading);
+		Phone.game(Canvas.FIRE);
+		Phone.waitFor(() -> base64.lines != null, 10000);
+		assertEquals("Grüße", ((String) base64.lines.elementAt(0)).trim());
+		assertEquals("again", ((String) base64.lines.elementAt(1)).trim());
+		assertFalse(base64.loading);
+		Phone.key(-6);
+		Phone.game(Canvas.DOWN);
+		Phone.game(Canvas.FIRE);
+		MailMessage plain = mailbox().messages[1];
+		Phone.waitFor(() -> plain.lines != null, 10000);
+		assertEquals(12, plain.lines.size());
+		Phone.game(Canvas.DOWN);
+		Phone.game(Canvas.DOWN);
+		Phone.game(Canvas.UP);
+		assertEquals(1, Phone.get(plain, "scrollPos"));
+	}
+
+	@Test
+	public void exitWithAMailboxOpenEndsTheMidlet() throws Exception {
+		Phone.addAccount("Local", true, "localhost", 3995, true, 3025, false);
+		loggedIn(1);
+		MailMidlet midlet = MailMidlet.instance;
+		Phone.set(Phone.canvas(), "isRun", false);
+		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+	}
+
+	static ComposeForm compose() throws Exception {
+		Phone.game(Canvas.DOWN);
+		Phone.game(Canvas.FIRE);
+		return Phone.shown(ComposeForm.class);
+	}
+
+	static void send(ComposeForm form, String to) throws Exception {
+		if (to != null)
+			Phone.fill(form, 0, to);
+		Phone.fill(form, 1, "Hello");
+		Phone.fill(form, 2, "Hi there");
+		Phone.command(form, "sendCommand");
+		Phone.shown(MailCanvas.class);
+		assertEquals(7, Phone.state());
+	}
+
+	/** Sends through the mailbox's Compose and waits for the sending screen's success, then the mailbox menu. */
+	static MimeMessage sent(ComposeForm form, String to) throws Exception {
+		send(form, to);
+		Phone.waitFor(() -> MailSender.success, 15000);
+		Phone.waitFor(() -> Phone.state() == 3, 10000);
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		MimeMessage mail = greenMail.getReceivedMessages()[0];
+		assertEquals("Hello", mail.getSubject());
+		assertEquals("Hi there", GreenMailUtil.getBody(mail).trim());
+		return mail;
+	}
+
+	@Test
+	public void composeSendsOverSmtpAndSmtpOverSsl() throws Exception {
+		for (int port : new int[]{3025, 3465}) {
+			Phone.addAccount("Local", true, "localhost", 3110, false, port, port == 3465);
+			loggedIn(1);
+			MimeMessage mail = sent(compose(), "bob@localhost");
+			assertEquals("bob@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString().replaceAll("[<>]", ""));
+			assertEquals("alice@localhost", mail.getFrom()[0].toString().replaceAll("[<>]", ""));
+			greenMail.purgeEmailFromAllMailboxes();
+			Phone.restart(true);
+		}
+	}
+
+	@Test
+	public void replyGoesToTheSender() throws Exception {
+		deliver(PLAIN + "question\r\n");
+		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
+		loggedIn(1);
+		openInBox();
+		Phone.game(Canvas.FIRE);
+		Phone.waitFor(() -> mailbox().messages[0].lines != null, 10000);
+		Phone.key(-7);
+		ComposeForm form = Phone.shown(ComposeForm.class);
+		assertEquals("<carol@example.org>", ((TextField) form.get(0)).getString());
+		greenMail.purgeEmailFromAllMailboxes();
+		send(form, null);
+		Phone.waitFor(() -> MailSender.success, 15000);
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		assertEquals("carol@example.org", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+	}
+
+	@Test
+	public void backFromComposeSendsNothing() throws Exception {
+		Phone.addAccount("Local", true, "localhost", 3110, false, 3025, false);
+		loggedIn(1);
+		Phone.command(compose(), "backCommand");
+		Phone.shown(MailCanvas.class);
+		assertEquals(3, Phone.state());
+		assertFalse(greenMail.waitForIncomingEmail(1000, 1));
+	}
+
+	@Test
+	public void refusedOrUnansweredSendShowsTheStatus() throws Exception {
+		for (int port : new int[]{3025, 3026}) {
+			Phone.addAccount("Local", true, "localhost", 3110, false, port, false);
+			loggedIn(1);
+			alice.setPassword("changed");
+			send(compose(), "bob@localhost");
+			if (port == 3025)
+				Phone.waitFor(() -> MailSender.status.startsWith("535"), 10000);
+			else {
+				Thread.sleep(3000);
+				assertEquals("Sending", MailSender.status);
+			}
+			assertEquals(7, Phone.state());
+			assertFalse(MailSender.success);
+			assertFalse(greenMail.waitForIncomingEmail(500, 1));
+			alice.setPassword("secret");
+			Phone.restart(true);
+		}
+	}
+}
