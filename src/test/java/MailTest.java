@@ -26,6 +26,11 @@ public class MailTest {
 	static final String PLAIN = "From: Carol <carol@example.org>\r\nTo: alice@localhost\r\nSubject: Plain\r\n"
 			+ "Date: Sat, 12 Dec 2026 10:00:00 +0000\r\nContent-Type: text/plain; charset=us-ascii\r\n"
 			+ "Content-Transfer-Encoding: 7bit\r\n\r\n";
+	static final String FILES = "From: dave@example.org\r\nSubject: Files\r\nDate: 5-Dec-2026 09:00\r\n"
+			+ "Content-Type: multipart/mixed;\r\n\tboundary=\"----=_Part_0_1.2\"\r\n\r\n------=_Part_0_1.2\r\n"
+			+ "Content-Type: text/plain\r\nContent-Transfer-Encoding: 7bit\r\n\r\nsee the file\r\n------=_Part_0_1.2\r\n"
+			+ "Content-Type: application/octet-stream; name=notes.bin\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			+ "AAECAw==\r\n------=_Part_0_1.2--\r\n";
 	static GreenMail greenMail;
 	static GreenMailUser alice;
 
@@ -132,11 +137,7 @@ public class MailTest {
 	public void inBoxPagesThroughTheHeaders() throws Exception {
 		for (int i = 1; i <= 6; i++)
 			deliver(PLAIN.replace("Plain", "=?UTF-8?B?" + Base64.getEncoder().encodeToString(("Mail " + i).getBytes()) + "?=") + "text\r\n");
-		deliver("From: dave@example.org\r\nSubject: Files\r\nDate: 5-Dec-2026 09:00\r\nContent-Type: multipart/mixed;\r\n"
-				+ "\tboundary=\"----=_Part_0_1.2\"\r\n\r\n------=_Part_0_1.2\r\nContent-Type: text/plain\r\n"
-				+ "Content-Transfer-Encoding: 7bit\r\n\r\nsee the file\r\n------=_Part_0_1.2\r\n"
-				+ "Content-Type: application/octet-stream; name=notes.bin\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-				+ "AAECAw==\r\n------=_Part_0_1.2--\r\n");
+		deliver(FILES);
 		Phone.addAccount("Local", true, "localhost", 3110, false, 3025, false);
 		loggedIn(1);
 		openInBox();
@@ -162,26 +163,41 @@ public class MailTest {
 		assertEquals(3, Phone.state());
 	}
 
+	/** Moves to message index of the page and reads it. */
+	static MailMessage read(int index) throws Exception {
+		while ((Integer) Phone.get(Phone.canvas(), "selected") != index)
+			Phone.game(Canvas.DOWN);
+		Phone.game(Canvas.FIRE);
+		assertEquals(5, Phone.state());
+		MailMessage message = mailbox().messages[index];
+		Phone.waitFor(() -> !message.loading, 10000);
+		return message;
+	}
+
+	static String line(MailMessage message, int i) {
+		return ((String) message.lines.elementAt(i)).trim();
+	}
+
 	@Test
 	public void readingDecodesScrollsAndClearsTheMark() throws Exception {
 		deliver(PLAIN + lines(12));
 		deliver(PLAIN.replace("7bit", "base64").replace("us-ascii", "UTF-8") + "R3LDvMOfZQ0KYWdhaW4NCg==\r\n");
+		deliver(FILES);
 		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
 		loggedIn(1);
 		openInBox();
-		MailMessage base64 = mailbox().messages[0];
-		assertTrue(base64.loading);
-		Phone.game(Canvas.FIRE);
-		Phone.waitFor(() -> base64.lines != null, 10000);
-		assertEquals("Grüße", ((String) base64.lines.elementAt(0)).trim());
-		assertEquals("again", ((String) base64.lines.elementAt(1)).trim());
-		assertFalse(base64.loading);
+		assertTrue(mailbox().messages[0].loading);
+		MailMessage files = read(0);
+		assertEquals("see the file", line(files, 0));
+		assertEquals("attachment: notes.bin", line(files, 1));
 		Phone.key(-6);
-		Phone.game(Canvas.DOWN);
-		Phone.game(Canvas.FIRE);
-		MailMessage plain = mailbox().messages[1];
-		Phone.waitFor(() -> plain.lines != null, 10000);
+		MailMessage base64 = read(1);
+		assertEquals("Grüße", line(base64, 0));
+		assertEquals("again", line(base64, 1));
+		Phone.key(-6);
+		MailMessage plain = read(2);
 		assertEquals(12, plain.lines.size());
+		assertEquals("line 12", line(plain, 11));
 		Phone.game(Canvas.DOWN);
 		Phone.game(Canvas.DOWN);
 		Phone.game(Canvas.UP);
@@ -189,11 +205,14 @@ public class MailTest {
 	}
 
 	@Test
-	public void exitWithAMailboxOpenEndsTheMidlet() throws Exception {
+	public void logOutThenExitEndsTheMidlet() throws Exception {
 		Phone.addAccount("Local", true, "localhost", 3995, true, 3025, false);
 		loggedIn(1);
 		MailMidlet midlet = MailMidlet.instance;
-		Phone.set(Phone.canvas(), "isRun", false);
+		Phone.key(-7);
+		Phone.waitFor(() -> Phone.state() == 1, 5000);
+		assertNull(mailbox());
+		Phone.key(-7);
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
 	}
 
@@ -244,8 +263,7 @@ public class MailTest {
 		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
 		loggedIn(1);
 		openInBox();
-		Phone.game(Canvas.FIRE);
-		Phone.waitFor(() -> mailbox().messages[0].lines != null, 10000);
+		read(0);
 		Phone.key(-7);
 		ComposeForm form = Phone.shown(ComposeForm.class);
 		assertEquals("<carol@example.org>", ((TextField) form.get(0)).getString());
