@@ -126,11 +126,14 @@ public class MailTest {
 
 	@Test
 	public void wrongPasswordReturnsToTheAccounts() throws Exception {
-		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
-		login(1, "alice", "wrong", false);
-		assertEquals(6, Phone.state());
-		Phone.waitFor(() -> "Login failed!".equals(MailSender.status), 10000);
-		Phone.waitFor(() -> Phone.state() == 1, 10000);
+		for (int port : new int[]{3110, 3143}) {
+			Phone.addAccount("Local", port == 3110, "localhost", port, false, 3025, false);
+			login(1, "alice", "wrong", false);
+			assertEquals(6, Phone.state());
+			Phone.waitFor(() -> "Login failed!".equals(MailSender.status), 10000);
+			Phone.waitFor(() -> Phone.state() == 1, 10000);
+			Phone.restart(true);
+		}
 	}
 
 	@Test
