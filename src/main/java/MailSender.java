@@ -35,7 +35,7 @@ public final class MailSender implements ResponseHandler, ImapCommands {
 	public MailSender(String host, String port, int type) {
 		this.type = type;
 		url = (type > 2 ? "ssl://" : "socket://") + host + ":" + port;
-		status = type % 2 == 0 && type > 0 ? "Sending" : null;
+		status = isSmtp() ? "Sending" : null;
 	}
 
 	public final void open(String user, String password) {
@@ -108,7 +108,7 @@ public final class MailSender implements ResponseHandler, ImapCommands {
 		// the session ends each reply with the first four letters of its command
 		String command = response.substring(response.length() - 4);
 		String text = response.substring(0, response.length() - 4);
-		if (type % 2 == 0 && type > 0) {
+		if (isSmtp()) {
 			if (text.startsWith("4") || text.startsWith("5")) {
 				status = text.trim();
 				close();
@@ -215,6 +215,10 @@ public final class MailSender implements ResponseHandler, ImapCommands {
 
 	private boolean isImap() {
 		return type == 1 || type == 5;
+	}
+
+	private boolean isSmtp() {
+		return type == 2 || type == 4;
 	}
 
 	private String imapCommand(String command, String arguments) {
