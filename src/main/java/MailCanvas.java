@@ -241,7 +241,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 									activated=false;
 									showMsg();
 								}
-								else if(mailbox.activeCount==mailbox.total){
+								else if(activated&&mailbox.activeCount==mailbox.total){
 									scroll-=linesPerPage;
 									counter=0;
 									activated=false;
@@ -870,6 +870,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 					else{
 						cursor=0;
+						columnMode=false;
 						scroll=mailbox.total;
 						if(scroll>=linesPerPage){
 							mailbox.loadRange(scroll,linesPerPage);
@@ -897,6 +898,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 						}
 						else{
 							cursor=0;
+							columnMode=false;
 							scroll=mailbox.total;
 							if(scroll>=linesPerPage){
 								mailbox.loadRange(scroll,linesPerPage);
@@ -1176,6 +1178,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				else if(x<42&&y>screenHeight-20){
 					selected=0;
 					cursor=0;
+					columnMode=false;
 					scroll=mailbox.total;
 					if(scroll>=linesPerPage){
 						mailbox.loadRange(scroll,linesPerPage);
@@ -1190,6 +1193,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				if(y>3*lineHeight&&y<4*lineHeight&&x<boldFont.stringWidth("InBox")+5){
 					selected=0;
 					cursor=0;
+					columnMode=false;
 					scroll=mailbox.total;
 					if(scroll>=linesPerPage){
 						mailbox.loadRange(scroll,linesPerPage);

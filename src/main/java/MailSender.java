@@ -171,8 +171,8 @@ public final class MailSender implements ResponseHandler, ImapCommands {
 				int k = j + Integer.parseInt(text.substring(i + 1, j - 3));
 				if (reading) {
 					reading = false;
-					// the message and what follows its literal, as a POP3 reply ends with its terminator
-					messages[current].parseBody(text.substring(j, Math.min(k + 3, text.length())));
+					// the message, ended with the terminator a POP3 reply ends with
+					messages[current].parseBody(text.substring(j, k) + "\r\n.\r\n");
 				} else {
 					i = text.indexOf(" FETCH");
 					addMessage(Integer.parseInt(digits(text, text.lastIndexOf('*', i) + 2)),

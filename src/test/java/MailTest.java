@@ -166,13 +166,13 @@ public class MailTest {
 		assertEquals(3, Phone.state());
 	}
 
-	/** Moves to message index of the page and reads it. */
+	/** Moves to message index of the shown page and reads it. */
 	static MailMessage read(int index) throws Exception {
 		while ((Integer) Phone.get(Phone.canvas(), "selected") != index)
 			Phone.game(Canvas.DOWN);
 		Phone.game(Canvas.FIRE);
 		assertEquals(5, Phone.state());
-		MailMessage message = mailbox().messages[index];
+		MailMessage message = mailbox().messages[mailbox().total - (Integer) Phone.get(Phone.canvas(), "scroll") + index];
 		Phone.waitFor(() -> !message.loading, 10000);
 		return message;
 	}
@@ -183,7 +183,7 @@ public class MailTest {
 
 	@Test
 	public void readingDecodesScrollsAndClearsTheMark() throws Exception {
-		deliver(PLAIN + lines(12));
+		deliver(PLAIN + lines(12).trim());
 		deliver(PLAIN.replace("7bit", "base64").replace("us-ascii", "UTF-8") + "R3LDvMOfZQ0KYWdhaW4NCg==\r\n");
 		deliver(FILES);
 		Phone.addAccount("Local", false, "localhost", 3143, false, 3025, false);
@@ -205,6 +205,26 @@ public class MailTest {
 		Phone.game(Canvas.DOWN);
 		Phone.game(Canvas.UP);
 		assertEquals(1, Phone.get(plain, "scrollPos"));
+	}
+
+	@Test
+	public void lastFullPageReadsAndInBoxOpensAgainAfterPagingBack() throws Exception {
+		for (int i = 1; i <= 8; i++)
+			deliver(PLAIN + "text " + i + "\r\n");
+		Phone.addAccount("Local", true, "localhost", 3110, false, 3025, false);
+		loggedIn(1);
+		openInBox();
+		Phone.key(-7);
+		Phone.waitFor(() -> !(Boolean) Phone.get(Phone.canvas(), "activated"), 20000);
+		Thread.sleep(500);
+		assertEquals(4, Phone.get(Phone.canvas(), "scroll"));
+		assertEquals("text 4", line(read(0), 0));
+		Phone.key(-6);
+		Phone.key(-6);
+		Phone.key(-6);
+		assertEquals(3, Phone.state());
+		openInBox();
+		assertEquals("text 7", line(read(1), 0));
 	}
 
 	@Test
