@@ -29,11 +29,19 @@ public final class HttpPoster2 implements Runnable {
 
 	public final void run() {
 		openConnection(url);
+		// the connection could not be opened: openConnection has told why
+		if (connection == null)
+			return;
 		try {
 			if (postBody != null)
 				postData(postBody);
 			System.out.println(getStatusCode());
 		} catch (IOException ioe) {
+		} finally {
+			try {
+				connection.close();
+			} catch (IOException ioe) {
+			}
 		}
 	}
 
@@ -60,6 +68,7 @@ public final class HttpPoster2 implements Runnable {
 
 	private void postData(String data) throws IOException {
 		OutputStream os = null;
+		InputStream is = null;
 		try {
 			connection.setRequestMethod(HttpConnection.POST);
 			int dataLength = data.getBytes().length;
@@ -68,11 +77,10 @@ public final class HttpPoster2 implements Runnable {
 			os = connection.openOutputStream();
 			if (data != null) {
 				byte[] bytes = data.getBytes();
-				for (short i = 0; i < bytes.length; i++)
+				for (int i = 0; i < bytes.length; i++)
 					os.write(bytes[i]);
 				os.close();
 			}
-			InputStream is;
 			is = connection.openInputStream();
 			int ch;
 			StringBuffer sb = new StringBuffer();
@@ -87,6 +95,8 @@ public final class HttpPoster2 implements Runnable {
 		} finally {
 			if (os != null)
 				os.close();
+			if (is != null)
+				is.close();
 		}
 	}
 }

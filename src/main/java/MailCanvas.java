@@ -159,7 +159,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 	}
 
 	public final void updatePageCount(){
-		maxPage=mailbox.total/linesPerPage;
+		// the last page's index: a full last page adds no empty one after it
+		maxPage=(mailbox.total-1)/linesPerPage;
 	}
 
 	private void loadConfig(int index){
@@ -960,7 +961,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 									selected=(selected+linesPerPage-1)%linesPerPage;
 								}
 							}
-						}else{
+						}else if(mailbox.total>0){
 							selected=(selected+mailbox.total-1)%mailbox.total;
 						}
 						showMsg();
@@ -977,7 +978,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 									selected=(selected+linesPerPage+1)%linesPerPage;
 								}
 							}
-						}else{
+						}else if(mailbox.total>0){
 							selected=(selected+1)%mailbox.total;
 						}
 						showMsg();

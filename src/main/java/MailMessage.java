@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Vector;
@@ -160,8 +161,10 @@ public final class MailMessage {
 					} else
 						k = -1;
 				}
-				// The last part has no following marker, so it runs to the end of the body.
-				body += parsePart(s.substring(j, s.length()));
+				// The last part has no following marker, so it runs to the end of the body; after a
+				// closing marker no part is left.
+				if (j >= 0)
+					body += parsePart(s.substring(j, s.length()));
 
 			} else {
 				k = s.length();
@@ -213,7 +216,7 @@ public final class MailMessage {
 						k = body.length();
 				}
 			} else
-				body = s;
+				j = body.length();
 		}
 
 		while (j >= 0) {
@@ -236,7 +239,9 @@ public final class MailMessage {
 				lines.addElement(body.substring(i, j));
 
 			i = j + 1;
-			j = body.indexOf("\n", i);
+			// the last line may have no newline after it
+			if ((j = body.indexOf("\n", i)) < 0 && i < body.length())
+				j = body.length();
 		}
 		if (tail != null) {
 			lines.addElement(tail);
@@ -367,7 +372,7 @@ public final class MailMessage {
 		String s = "";
 		// The closing "?=" is searched from the middle onward, so an earlier "?=" inside the
 		// payload is not taken as the end.
-		int i, j, k = h.indexOf("?=", h.length() >>> 1);
+		int k = h.indexOf("?=", h.length() >>> 1);
 
 		if (h.charAt(1) == 'B' || h.charAt(1) == 'b') {
 
@@ -375,17 +380,8 @@ public final class MailMessage {
 					.decode(h.substring(3, k)));
 		} else {
 
-			i = h.indexOf("=");
-			// Every encoded byte takes three characters, "=XX", so the byte count is the span
-			// divided by three. For example, "=C4=E3?=" gives 2 bytes.
-			byte b[] = new byte[(k - i) / 3];
-			for (int p = 0; p < b.length; p++) {
-
-				if ((j = h.indexOf("=", i + 1)) > k)
-					j = k;
-				b[p] = (byte) Integer.parseInt(h.substring(i + 1, j), 16);
-				i = j;
-			}
+			// a Q payload holds no "?", so the first "?=" after it ends the word
+			byte b[] = unquote(h.substring(3, h.indexOf("?=", 3)), true);
 			try {
 				s = new String(b, "gb2312");
 			} catch (UnsupportedEncodingException ex) {
@@ -396,17 +392,17 @@ public final class MailMessage {
 	}
 
 	/**
-	 * Handles one encoded word of the form =?charset?B?...?= or =?charset?Q?...?=. The charset
-	 * name is taken from index 2, just past "=?".
+	 * Handles one encoded word of the form =?charset?B?...?= or =?charset?Q?...?=, after any plain
+	 * text, which is kept. The charset name is taken from just past "=?".
 	 */
 	private static String decodeWords(String w) {
 		String s = "";
-		int i = w.indexOf("?B?");
+		int i = w.indexOf("?B?"), at = w.indexOf("=?");
 		if (i < 0)
 			i = w.indexOf("?b?");
 		if (i > 0) {
 			int k = w.indexOf("?=", w.length() >>> 1);
-			String name = w.substring(2, i).trim();
+			String name = w.substring(at + 2, i).trim();
 			// The pseudo-charset UNKNOWN decodes the bytes with the platform default encoding.
 			if (name.equals("UNKNOWN") || name.equals("unknown"))
 				s = new String(Base64Codec
@@ -422,20 +418,16 @@ public final class MailMessage {
 
 					}
 				} catch (UnsupportedEncodingException ex) {
+					// a charset the platform lacks: its default encoding
+					s = new String(Base64Codec.decode(w.substring(i + 3, k)));
 				}
+			s = w.substring(0, at) + s;
 		} else {
 			if ((i = w.indexOf("?Q?")) < 0)
 				i = w.indexOf("?q?");
 			if (i > 0) {
-				int k = w.indexOf("?=", w.length() >>> 1), l = w.indexOf("=", i);
-				byte b[] = new byte[(k - l) / 3];
-				for (int p = 0; p < b.length; p++) {
-					int i1 = w.indexOf("=", l + 1);
-					if (i1 > k)
-						i1 = k;
-					b[p] = (byte) Integer.parseInt(w.substring(l + 1, i1), 16);
-					l = i1;
-				}
+				// a Q payload holds no "?", so the first "?=" after it ends the word
+				byte b[] = unquote(w.substring(i + 3, w.indexOf("?=", i + 3)), true);
 				try {
 					// Q-encoded bytes use the application-wide encoding, and fall back to the
 					// platform default if that encoding is unsupported.
@@ -443,6 +435,7 @@ public final class MailMessage {
 				} catch (UnsupportedEncodingException ex2) {
 					s = new String(b);
 				}
+				s = w.substring(0, at) + s;
 			} else {
 				if (w.indexOf("????") >= 0)
 					try {
@@ -455,6 +448,26 @@ public final class MailMessage {
 			}
 		}
 		return s;
+	}
+
+	/**
+	 * Decodes quoted-printable text: "=XX" is the byte XX, "=" at a line's end is a soft line break,
+	 * and in an encoded word "_" stands for a space. Each char of t is one byte of the mail.
+	 */
+	private static byte[] unquote(String t, boolean word) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < t.length(); i++) {
+			char c = t.charAt(i);
+			if (c != '=')
+				out.write(word && c == '_' ? ' ' : c);
+			else if (i + 1 == t.length() || t.startsWith("\r\n", i + 1))
+				i += 2;
+			else {
+				out.write(Integer.parseInt(t.substring(i + 1, i + 3), 16));
+				i += 2;
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/**
@@ -503,7 +516,7 @@ public final class MailMessage {
 
 			if (tag.startsWith("a href")) {
 				i = j + 1;
-				j = s.indexOf("</a>", i);
+				j = closing(s, "</a>", i);
 				// A link whose caption is an image contributes no text.
 				if (!s.substring(i, j).startsWith("<img"))
 					r += s.substring(i, j);
@@ -512,14 +525,14 @@ public final class MailMessage {
 			}
 			if (tag.startsWith("div")) {
 				i = j + 1;
-				j = s.indexOf("</div>", i);
+				j = closing(s, "</div>", i);
 				r += s.substring(i, j);
 				return r + "\n";
 
 			}
 			if (tag.startsWith("p")) {
 				i = j + 1;
-				j = s.indexOf("</p>", i);
+				j = closing(s, "</p>", i);
 
 				String text = r + s.substring(i, j);
 				if (text.indexOf("<a") < 0)
@@ -529,7 +542,7 @@ public final class MailMessage {
 				for (int a = s.indexOf("<a", i); a >= 0 && a < j; a = s.indexOf("<a", i)) {
 					text += s.substring(i, a);
 					int start = s.indexOf(">", a + 1) + 1;
-					int end = s.indexOf("</a>", start);
+					int end = closing(s, "</a>", start);
 					text += s.substring(start, end);
 					i = end + 4;
 				}
@@ -540,40 +553,46 @@ public final class MailMessage {
 			}
 			if (tag.startsWith("span")) {
 				i = j + 1;
-				j = s.indexOf("</span>", i);
+				j = closing(s, "</span>", i);
 
 				r += s.substring(i, j);
 				return r + "\n";
 			}
 			if (tag.startsWith("h1")) {
 				i = j + 1;
-				j = s.indexOf("</h1>", i);
+				j = closing(s, "</h1>", i);
 				r += s.substring(i, j);
 				return r + "\n";
 
 			}
 			if (tag.startsWith("h2")) {
 				i = j + 1;
-				j = s.indexOf("</h2>", i);
+				j = closing(s, "</h2>", i);
 				r += s.substring(i, j);
 				return r + "\n";
 
 			}
 			if (tag.startsWith("h4")) {
 				i = j + 1;
-				j = s.indexOf("</h4>", i);
+				j = closing(s, "</h4>", i);
 				r += s.substring(i, j);
 				return r + "\n";
 			}
 			if (tag.startsWith("li")) {
 				i = j + 1;
-				j = s.indexOf("</li>", i);
+				j = closing(s, "</li>", i);
 				r += s.substring(i, j);
 				return r + "\n";
 			}
 		}
 
 		return "";
+	}
+
+	/** Where an element's closing tag stands, or the line's end when it stands on a later line. */
+	private static int closing(String s, String tag, int from) {
+		int j = s.indexOf(tag, from);
+		return j < 0 ? s.length() : j;
 	}
 
 	/**
@@ -637,10 +656,10 @@ public final class MailMessage {
 		if (j > 0 && k > 0) {
 
 			// Skips the 26 characters of "Content-Transfer-Encoding:". When that header is
-			// missing, the part is treated as base64.
+			// missing, the part is 7bit, MIME's default.
 			encoding = new String(p.substring(j + 26, k).trim());
 		} else
-			encoding = "base64";
+			encoding = "7bit";
 		j = p.indexOf("Content-Type:");
 		k = p.indexOf("\r\n", j);
 		if (p.substring(j, k).indexOf(";") > 0) {
@@ -696,12 +715,14 @@ public final class MailMessage {
 					else
 						text = new String(Base64Codec.decode(text), cs);
 				} else if (encoding.equals("quoted-printable")) {
-					text = new String(text);
+					text = new String(unquote(text, false), cs);
 				} else
 					text = new String(text);
 
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
+				// a charset the platform lacks: the decoded bytes in its default encoding
+				text = new String(encoding.equals("base64") ? Base64Codec.decode(text) : unquote(text, false));
 			}
 
 			if (name.length() > 1)
@@ -728,7 +749,7 @@ public final class MailMessage {
 					if (encoding.equals("base64"))
 						b64 = new String(
 								Base64Codec.decode(p.substring(i + 4,
-										j)), charset);
+										j)), "ISO-8859-1");
 					byte[] b = new byte[b64.length()];
 					// Each char is narrowed to its low 8 bits to rebuild the raw bytes.
 					for (int h = 0; h < b.length; h++)

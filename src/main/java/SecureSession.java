@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -9,8 +11,8 @@ import javax.microedition.io.SecureConnection;
 public final class SecureSession implements Runnable{
 
 	private String url;
-	private boolean stopped;
-	private int state; //0:send, 1:receive, 2:idle
+	private volatile boolean stopped;
+	private volatile int state; //0:send, 1:receive, 2:idle
 	private Vector commandQueue;
 	private ResponseHandler listener;
 	public boolean waiting;
@@ -81,7 +83,10 @@ public final class SecureSession implements Runnable{
 									if(startTag.trim().equals("TOP")){
 										if(!data.toString().endsWith("\r\n.\r\n")){
 										   while(!data.toString().endsWith("\r\n.\r\n")){
-											   data += (char)is.read(); 
+											   int c = is.read();
+											   if(c < 0)
+												   throw new EOFException();
+											   data += (char)c; 
 										   }
 								           listener.onResponse(data + startTag);
 										}  
@@ -96,10 +101,13 @@ public final class SecureSession implements Runnable{
 						}
 						loop = true;						
 						if (index >= commandQueue.size()) {
-							if (!waiting) {
-							index = 0; 
-							state = 2;
-							commandQueue.removeAllElements();
+							// checked again under the lock the queue methods take, so no new command is dropped
+							synchronized (this) {
+								if (!waiting && index >= commandQueue.size()) {
+									index = 0; 
+									state = 2;
+									commandQueue.removeAllElements();
+								}
 							}
 						}		
 						else {
@@ -123,28 +131,34 @@ public final class SecureSession implements Runnable{
 				}
 				Thread.sleep(100);
 			}
-			if (is != null) is.close();
-			if (os != null) os.close();
-			if (socket != null) socket.close();
 		} catch (ConnectionNotFoundException cnfe) {
 			errorCode = 1;
 			return;
 		} catch (Exception e) {
+			// the connection failed or broke: the caller sees it in errorCode
+			errorCode = 2;
 			e.printStackTrace();
 			System.out.println("Connect server error");
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (socket != null) socket.close();
+			} catch (IOException io) {
+			}
 		}
 	}
 	
 	public final void stop(){stopped = true;}
 	
-	public final void queueWriteCommands(String[] commands){
+	public final synchronized void queueWriteCommands(String[] commands){
 		int num = commands.length;
 		for(int i = 0; i < num; i++)
 			commandQueue.addElement(commands[i]);
 		state = 0;
 	}
 	
-	public final void queueReadCommands(String[] commands){
+	public final synchronized void queueReadCommands(String[] commands){
 		int num = commands.length;
 		for(int i = 0; i < num; i++)
 			commandQueue.addElement(commands[i]);

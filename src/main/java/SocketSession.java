@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,8 +14,8 @@ public final class SocketSession implements Runnable{
 	private OutputStream os;
 	private InputStream is;
 	private String url;
-	private boolean stopped;
-	private int state; //0:send, 1:receive, 2:idle
+	private volatile boolean stopped;
+	private volatile int state; //0:send, 1:receive, 2:idle
 	private Vector commandQueue;
 	private ResponseHandler listener;
     private int index = 0;  
@@ -77,7 +78,10 @@ public final class SocketSession implements Runnable{
 									if(startTag.trim().equals("TOP")){
 										if(!data.toString().endsWith("\r\n.\r\n")){
 										   while(!data.toString().endsWith("\r\n.\r\n")){
-											   data += (char)is.read(); 
+											   int c = is.read();
+											   if(c < 0)
+												   throw new EOFException();
+											   data += (char)c; 
 										   }
 								           listener.onResponse(data + startTag);
 										}  
@@ -91,10 +95,13 @@ public final class SocketSession implements Runnable{
 						}
 						loop = true;
 						if (index >= commandQueue.size()) {
-							if (!waiting) {
-								index = 0; 
-								state = 2;
-								commandQueue.removeAllElements();
+							// checked again under the lock the queue methods take, so no new command is dropped
+							synchronized (this) {
+								if (!waiting && index >= commandQueue.size()) {
+									index = 0; 
+									state = 2;
+									commandQueue.removeAllElements();
+								}
 							}
 						}						
 						else {
@@ -122,6 +129,9 @@ public final class SocketSession implements Runnable{
 			errorCode = 1;
 			return;
 		} catch (Exception e) {
+			// the connection failed or broke: the caller sees it in errorCode
+			errorCode = 2;
+			close();
 			e.printStackTrace();
 			System.out.println("Connect server error");
 		}
@@ -143,14 +153,14 @@ public final class SocketSession implements Runnable{
 			}
 	}
 	
-	public final void queueWriteCommands(String[] commands){
+	public final synchronized void queueWriteCommands(String[] commands){
 		int num = commands.length;
 		for(int i = 0; i < num; i++)
 			commandQueue.addElement(commands[i]);
 		state = 0;
 	}
 	
-	public final void queueReadCommands(String[] commands){
+	public final synchronized void queueReadCommands(String[] commands){
 		int num = commands.length;
 		for(int i = 0; i < num; i++)
 			commandQueue.addElement(commands[i]);

@@ -2,17 +2,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,15 +118,8 @@ public class AppTest {
 
 	@Test
 	public void httpPosterPostsTheBody() throws Exception {
-		char[] password = "changeit".toCharArray();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream("src/test/resources/localhost.p12"), password);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(keys, password);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.setHttpsConfigurator(new HttpsConfigurator(Phone.tls()));
 		String[] received = new String[1];
 		server.createContext("/post", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes());
@@ -140,11 +129,20 @@ public class AppTest {
 			received[0] = body;
 		});
 		server.start();
+		Throwable[] died = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
 		try {
-			new HttpPoster2("https://localhost:" + server.getAddress().getPort() + "/post").send("name=value");
+			// longer than a short index reaches
+			String body = "name=" + "value".repeat(8000);
+			new HttpPoster2("https://localhost:" + server.getAddress().getPort() + "/post").send(body);
 			Phone.waitFor(() -> received[0] != null, 10000);
-			assertEquals("name=value", received[0]);
+			assertTrue("the whole body arrives", body.equals(received[0]));
+			// a URL that can't be opened ends the poster's thread quietly
+			new HttpPoster2("https://localhost:port/post").send("name=value");
+			Thread.sleep(1000);
+			assertNull(died[0]);
 		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
 			server.stop(1);
 		}
 	}

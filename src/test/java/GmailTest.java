@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -20,6 +22,11 @@ public class GmailTest {
 			MailTest.login(0, "bob", "secret", false);
 			Phone.waitFor(() -> Phone.state() == 3, 15000);
 			assertEquals(0, MailTest.mailbox().total);
+			// the empty InBox takes the arrows, then Back
+			MailTest.openInBox();
+			Phone.game(Canvas.UP);
+			Phone.game(Canvas.DOWN);
+			Phone.key(-6);
 			assertEquals("bob@google.com", MailTest.sent(MailTest.compose(), "carol@example.org").getFrom()[0].toString());
 		} finally {
 			gmail.stop();

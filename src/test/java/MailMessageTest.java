@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Base64;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +56,12 @@ public class MailMessageTest {
 		assertEquals("Grüße", m.subject);
 		m.setSubject("=?UTF-8?Q?=48=65=6C=6C=6F?=");
 		assertEquals("Hello", m.subject);
+		m.setSubject("=?UTF-8?Q?=41b_c?=");
+		assertEquals("Ab c", m.subject);
+		m.setSubject("Re: =?ISO-8859-1?B?R3L832U=?=");
+		assertEquals("Re: Grüße", m.subject);
+		m.setSubject("=?X-NO-SUCH-CHARSET?B?SGk=?=");
+		assertEquals("Hi", m.subject);
 		m.setSubject("Plain words");
 		assertEquals("Plain words", m.subject);
 	}
@@ -73,17 +81,29 @@ public class MailMessageTest {
 	}
 
 	@Test
-	public void plainHtmlAndMultipartBodies() {
+	public void plainHtmlAndMultipartBodies() throws Exception {
 		assertArrayEquals(new String[]{"first", "second"}, body("first\r\nsecond\r\n"));
+		assertArrayEquals(new String[]{"first", "second"}, body("first\r\nsecond"));
 		assertArrayEquals(new String[]{"one", "two"}, body("one<br>two"));
 		String html = "Content-Type: text/html; charset=us-ascii\r\nContent-Transfer-Encoding: 7bit\r\n\r\n"
 				+ "<html><head><title>News</title></head>\r\n<body>\r\n<p>Hello <a href=\"x\">there</a></p>\r\n"
-				+ "<h1>Big</h1>\r\n</body></html>\r\n.\r\n";
-		assertArrayEquals(new String[]{"News", "Hello there", "Big"}, body(html));
+				+ "<p>Long\r\nline</p>\r\n<h1>Big</h1>\r\n</body></html>\r\n.\r\n";
+		assertArrayEquals(new String[]{"News", "Hello there", "Long", "line", "Big"}, body(html));
+		assertArrayEquals(new String[]{"Grüße, soft break"}, body("Content-Type: text/plain; charset=UTF-8\r\n"
+				+ "Content-Transfer-Encoding: quoted-printable\r\n\r\nGr=C3=BC=C3=9Fe, soft=\r\n break\r\n.\r\n"));
+		// one part, no transfer encoding (7bit), and nothing after the closing marker
+		assertArrayEquals(new String[]{"hello"}, body("------=_Part_0_1.2\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+				+ "------=_Part_0_1.2--\r\n.\r\n"));
 		String multipart = "Content-Type: multipart/mixed; boundary=\"----=_Part_0_1.2\"\r\n\r\n------=_Part_0_1.2\r\n"
 				+ "Content-Type: text/plain\r\nContent-Transfer-Encoding: 7bit\r\n\r\nsee the file\r\n------=_Part_0_1.2\r\n"
 				+ "Content-Type: application/octet-stream; name=notes.bin\r\nContent-Transfer-Encoding: base64\r\n\r\n"
 				+ "AAECAw==\r\n------=_Part_0_1.2--\r\n.\r\n";
 		assertArrayEquals(new String[]{"see the file", "attachment: notes.bin"}, body(multipart));
+		// a PNG after a UTF-8 text part keeps its bytes
+		MailMessage m = new MailMessage();
+		m.parseContentType("multipart/mixed; boundary=\"----=_Part_0_1.2\"");
+		m.parseBody(multipart.replace("text/plain", "text/plain; charset=UTF-8").replace("application/octet-stream; name=notes.bin", "image/png")
+				.replace("AAECAw==", Base64.getEncoder().encodeToString(MailMessage.class.getResourceAsStream("/images/0.png").readAllBytes())));
+		assertNotNull(Phone.get(m, "image"));
 	}
 }

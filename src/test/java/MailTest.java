@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 
 import javax.microedition.lcdui.Canvas;
@@ -218,6 +224,9 @@ public class MailTest {
 		Phone.waitFor(() -> !(Boolean) Phone.get(Phone.canvas(), "activated"), 20000);
 		Thread.sleep(500);
 		assertEquals(4, Phone.get(Phone.canvas(), "scroll"));
+		// a full last page has no empty page after it
+		Phone.key(-7);
+		assertEquals(1, Phone.get(Phone.canvas(), "cursor"));
 		assertEquals("text 4", line(read(0), 0));
 		Phone.key(-6);
 		Phone.key(-6);
@@ -225,6 +234,30 @@ public class MailTest {
 		assertEquals(3, Phone.state());
 		openInBox();
 		assertEquals("text 7", line(read(1), 0));
+	}
+
+	@Test
+	public void aServerHangingUpMidReplyEndsTheSession() throws Exception {
+		for (boolean ssl : new boolean[]{false, true}) {
+			ServerSocket server = ssl ? Phone.tls().getServerSocketFactory().createServerSocket(0) : new ServerSocket(0);
+			new Thread(() -> {
+				try (Socket peer = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+					OutputStream out = peer.getOutputStream();
+					out.write("+OK\r\n".getBytes());
+					for (String line; !(line = in.readLine()).startsWith("TOP"); )
+						out.write((line.startsWith("STAT") || line.startsWith("LIST") ? "+OK 1 100\r\n" : "+OK\r\n").getBytes());
+					out.write("+OK\r\nSubject: cut\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			Phone.addAccount("Local", true, "localhost", server.getLocalPort(), ssl, 3025, false);
+			loggedIn(1);
+			Phone.game(Canvas.FIRE);
+			Phone.waitFor(() -> !mailbox().isReady(), 5000);
+			server.close();
+			Phone.restart(true);
+		}
 	}
 
 	@Test

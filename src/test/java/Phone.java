@@ -1,7 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +14,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -124,6 +128,18 @@ public final class Phone {
 		Field f = o.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(o, value);
+	}
+
+	/** A TLS context serving the certificate in localhost.p12, which the test JVM trusts. */
+	public static SSLContext tls() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream("src/test/resources/localhost.p12"), password);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
 	}
 
 	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
