@@ -346,7 +346,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 							drawLabel(g,bW+i%2*(50+bW)+(46-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,boldFont.stringWidth(accountNames[i])+4,lineHeight,accountNames[i]);
 						}else{
 							g.setColor(0XFFFFFF);
-							g.drawString(accountNames[i],bW+i%2*(50+bW)+(50-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,20);
+							g.drawString(accountNames[i],bW+i%2*(50+bW)+(50-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,Graphics.LEFT|Graphics.TOP);
 						}
 					}
 					if(showMenu){
@@ -388,17 +388,17 @@ public final class MailCanvas extends Canvas implements Runnable{
 					g.fillRect(x+1,56+smallHeight,w+8,18);
 					g.fillRect(x+1,116+smallHeight,w+8,18);
 					g.setColor(0);
-					g.drawString("UserName",10,50,20);
-					g.drawString("@"+domain,x+w+12,56+smallHeight,20);
-					g.drawString("Password",10,110,20);
+					g.drawString("UserName",10,50,Graphics.LEFT|Graphics.TOP);
+					g.drawString("@"+domain,x+w+12,56+smallHeight,Graphics.LEFT|Graphics.TOP);
+					g.drawString("Password",10,110,Graphics.LEFT|Graphics.TOP);
 					if(username!=null){
-						g.drawString(username,x+5,56+smallHeight,20);
+						g.drawString(username,x+5,56+smallHeight,Graphics.LEFT|Graphics.TOP);
 					}
 					if(password!=null){
-						g.drawString(password,x+5,116+smallHeight,20);
+						g.drawString(password,x+5,116+smallHeight,Graphics.LEFT|Graphics.TOP);
 					}
 					g.setFont(boldFont);
-					g.drawString(accountNames[selected],screenWidth-boldFont.stringWidth(accountNames[selected])>>>1,50-lineHeight>>>1,20);
+					g.drawString(accountNames[selected],screenWidth-boldFont.stringWidth(accountNames[selected])>>>1,50-lineHeight>>>1,Graphics.LEFT|Graphics.TOP);
 					if(showMenu){
 						g.fillRect(0,screenHeight-20*(2-cursor),50,20);
 						drawSoftKey(g,2,-20,screenHeight-40);
@@ -415,15 +415,15 @@ public final class MailCanvas extends Canvas implements Runnable{
 				g.fillRect(0,(selected+3)*lineHeight,screenWidth,lineHeight);
 				g.setFont(boldFont);
 				g.setColor(0);
-				g.drawString("My MailBox",(screenWidth-boldFont.stringWidth("My MailBox"))>>>1,10,20);
-				g.drawString("InBox",5,3*lineHeight,20);
-				g.drawString("Compose",5,4*lineHeight,20);
+				g.drawString("My MailBox",(screenWidth-boldFont.stringWidth("My MailBox"))>>>1,10,Graphics.LEFT|Graphics.TOP);
+				g.drawString("InBox",5,3*lineHeight,Graphics.LEFT|Graphics.TOP);
+				g.drawString("Compose",5,4*lineHeight,Graphics.LEFT|Graphics.TOP);
 				if(mailbox.unseen>0){
 					ImageLoader.drawImage(g,0,screenWidth-66-boldFont.stringWidth("999"),3*lineHeight+3);
-					g.drawString("("+Integer.toString(mailbox.unseen)+")",screenWidth-50-boldFont.stringWidth("999"),3*lineHeight,20);
+					g.drawString("("+Integer.toString(mailbox.unseen)+")",screenWidth-50-boldFont.stringWidth("999"),3*lineHeight,Graphics.LEFT|Graphics.TOP);
 				}
 				ImageLoader.drawImage(g,2,screenWidth-42,3*lineHeight+3);
-				g.drawString(Integer.toString(mailbox.total),screenWidth-25,3*lineHeight,20);
+				g.drawString(Integer.toString(mailbox.total),screenWidth-25,3*lineHeight,Graphics.LEFT|Graphics.TOP);
 				drawSoftKey(g,1,-10,screenHeight-20);
 				drawSoftKey(g,14,screenWidth-63,screenHeight-20);
 				break;
@@ -435,7 +435,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				g.fillRect(0,(selected*2+1)*smallHeight+10,screenWidth,smallHeight<<1);
 				g.setFont(boldFont);
 				g.setColor(0);
-				g.drawString("Title",screenWidth-boldFont.stringWidth("Title")>>>1,5,20);
+				g.drawString("Title",screenWidth-boldFont.stringWidth("Title")>>>1,5,Graphics.LEFT|Graphics.TOP);
 				g.setFont(smallFont);
 				if(cursor<maxPage){
 					max=total;
@@ -453,13 +453,13 @@ public final class MailCanvas extends Canvas implements Runnable{
 							ImageLoader.drawImage(g,2,2,(i*2+1)*smallHeight+16);
 						}
 						if(mailbox.messages[i+mailbox.total-scroll].date!=null){
-							g.drawString(mailbox.messages[i+mailbox.total-scroll].date,screenWidth-timeMargin-smallFont.stringWidth(mailbox.messages[i+mailbox.total-scroll].date),(i*2+1)*smallHeight+13,20);
+							g.drawString(mailbox.messages[i+mailbox.total-scroll].date,screenWidth-timeMargin-smallFont.stringWidth(mailbox.messages[i+mailbox.total-scroll].date),(i*2+1)*smallHeight+13,Graphics.LEFT|Graphics.TOP);
 						}
 						if(mailbox.messages[i+mailbox.total-scroll].sizeKb>0){
-							g.drawString(Integer.toString(mailbox.messages[i+mailbox.total-scroll].sizeKb)+" K",screenWidth-40,(i*2+1)*smallHeight+13,20);
+							g.drawString(Integer.toString(mailbox.messages[i+mailbox.total-scroll].sizeKb)+" K",screenWidth-40,(i*2+1)*smallHeight+13,Graphics.LEFT|Graphics.TOP);
 						}
 						if(mailbox.messages[i+mailbox.total-scroll].subject!=null){
-							g.drawString(mailbox.messages[i+mailbox.total-scroll].subject,5,(i*2+2)*smallHeight+13,20);
+							g.drawString(mailbox.messages[i+mailbox.total-scroll].subject,5,(i*2+2)*smallHeight+13,Graphics.LEFT|Graphics.TOP);
 						}
 						if(mailbox.messages[i+mailbox.total-scroll].hasBoundary){
 							ImageLoader.drawImage(g,1,19,(i*2+1)*smallHeight+16);
@@ -541,7 +541,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				for(int i=0;i<size;i++){
 					int w=smallFont.stringWidth(HelpContent.helpText[i]);
 					if(w<screenWidth){
-						g.drawString(HelpContent.helpText[i],5,y*smallHeight+35,20);
+						g.drawString(HelpContent.helpText[i],5,y*smallHeight+35,Graphics.LEFT|Graphics.TOP);
 						y++;
 					}
 					else{
@@ -555,13 +555,13 @@ public final class MailCanvas extends Canvas implements Runnable{
 							while(smallFont.stringWidth(HelpContent.helpText[i].substring(start,end))>screenWidth){
 								end--;
 							}
-							g.drawString(HelpContent.helpText[i].substring(start,end),5,y*smallHeight+35,20);
+							g.drawString(HelpContent.helpText[i].substring(start,end),5,y*smallHeight+35,Graphics.LEFT|Graphics.TOP);
 							y++;
 							start=end;
 							end+=step;
 						}
 						if(start<length){
-							g.drawString(HelpContent.helpText[i].substring(start,length),5,y*smallHeight+35,20);
+							g.drawString(HelpContent.helpText[i].substring(start,length),5,y*smallHeight+35,Graphics.LEFT|Graphics.TOP);
 						}
 						y++;
 					}
@@ -580,7 +580,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 					g.fillTriangle(screenWidth-12,27,screenWidth,27,screenWidth-6,21);
 				}
 				g.setFont(boldFont);
-				g.drawString("Help",(screenWidth-boldFont.stringWidth("Help"))>>>1,10,20);
+				g.drawString("Help",(screenWidth-boldFont.stringWidth("Help"))>>>1,10,Graphics.LEFT|Graphics.TOP);
 				drawSoftKey(g,2,-18,screenHeight-20);
 				break;
 		}
@@ -594,7 +594,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 		g.drawLine(x,y+h,x+w,y+h);
 		g.drawLine(x,y+1,x,y+h);
 		g.drawLine(x+w,y,x+w,y+h);
-		g.drawString(str,x+2,y+2,20);
+		g.drawString(str,x+2,y+2,Graphics.LEFT|Graphics.TOP);
 	}
 
 	private void drawCenteredButton(Graphics g, int w, int h, String str){
@@ -605,7 +605,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 		g.drawLine((screenWidth-w>>>1)-1,(screenHeight+h>>>1)+1,(screenWidth+w>>>1)+1,(screenHeight+h>>>1)+1);
 		g.drawLine((screenWidth-w>>>1)-1,(screenHeight-h>>>1)-1,(screenWidth-w>>>1)-1,(screenHeight+h>>>1)+1);
 		g.drawLine((screenWidth+w>>>1)+1,(screenHeight-h>>>1)-1,(screenWidth+w>>>1)+1,(screenHeight+h>>>1)+1);
-		g.drawString(str,screenWidth-boldFont.stringWidth(str)>>>1,screenHeight-lineHeight>>>1,20);
+		g.drawString(str,screenWidth-boldFont.stringWidth(str)>>>1,screenHeight-lineHeight>>>1,Graphics.LEFT|Graphics.TOP);
 	}
 
 	private void drawCenteredMessage(Graphics g, int w, int h, String str, boolean br){
@@ -620,11 +620,11 @@ public final class MailCanvas extends Canvas implements Runnable{
 			// split at the first space into two lines
 			int idx=str.indexOf(" ");
 			int length=str.length();
-			g.drawString(str.substring(0,idx),screenWidth-boldFont.stringWidth(str.substring(0,idx))>>>1,(screenHeight>>>1)-lineHeight-1,20);
-			g.drawString(str.substring(idx+1,length),screenWidth-boldFont.stringWidth(str.substring(idx+1,length))>>>1,(screenHeight>>>1)+1,20);
+			g.drawString(str.substring(0,idx),screenWidth-boldFont.stringWidth(str.substring(0,idx))>>>1,(screenHeight>>>1)-lineHeight-1,Graphics.LEFT|Graphics.TOP);
+			g.drawString(str.substring(idx+1,length),screenWidth-boldFont.stringWidth(str.substring(idx+1,length))>>>1,(screenHeight>>>1)+1,Graphics.LEFT|Graphics.TOP);
 		}
 		else{
-			g.drawString(str,screenWidth-boldFont.stringWidth(str)>>>1,screenHeight-lineHeight>>>1,20);
+			g.drawString(str,screenWidth-boldFont.stringWidth(str)>>>1,screenHeight-lineHeight>>>1,Graphics.LEFT|Graphics.TOP);
 		}
 	}
 
@@ -715,7 +715,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 						showMenu=true;
 					}
 				}
-				else if(getGameAction(keyCode)==8){
+				else if(getGameAction(keyCode)==FIRE){
 					if(showMenu){
 						showMenu=false;
 						if(!registed){
@@ -788,8 +788,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 				}
 				switch(getGameAction(keyCode)){
-					case 1:
-					case 2:
+					case UP:
+					case LEFT:
 						if(showMenu){
 							if(!registed){
 								cursor=(cursor+4)%5;
@@ -801,8 +801,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 							selected=(selected+accountCount-1)%accountCount;
 						}
 						break;
-					case 5:
-					case 6:
+					case RIGHT:
+					case DOWN:
 						if(showMenu){
 							if(!registed){
 								cursor=(cursor+1)%5;
@@ -817,7 +817,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				}
 				return;
 			case 2:
-				if(keyCode==-6||getGameAction(keyCode)==8){
+				if(keyCode==-6||getGameAction(keyCode)==FIRE){
 					if(showMenu){
 						showMenu=false;
 						if(cursor>0){
@@ -840,10 +840,10 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 				}
 				switch(getGameAction(keyCode)){
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case UP:
+					case LEFT:
+					case RIGHT:
+					case DOWN:
 						if(showMenu){
 							cursor=(cursor+1)%2;
 						}
@@ -884,11 +884,11 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 				}
 				switch(getGameAction(keyCode)){
-					case 6:
-					case 1:
+					case DOWN:
+					case UP:
 						selected=(selected+1)%2;
 						break;
-					case 8:
+					case FIRE:
 						if(selected>0){
 							if(config[7].equals("1")){
 								MailMidlet.display.setCurrent(new ComposeForm(config[5],config[6],4,""));
@@ -949,7 +949,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 					}
 				}
 				switch(getGameAction(keyCode)){
-					case 1:
+					case UP:
 						if(mailbox.total>=linesPerPage){
 							if(cursor<maxPage){
 								selected=(selected+linesPerPage-1)%linesPerPage;
@@ -966,7 +966,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 						}
 						showMsg();
 						break;
-					case 6:
+					case DOWN:
 						if(mailbox.total>=linesPerPage){
 							if(cursor<maxPage){
 								selected=(selected+1)%linesPerPage;
@@ -983,7 +983,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 						}
 						showMsg();
 						break;
-					case 8:
+					case FIRE:
 						if(activated){
 							return;
 						}
@@ -1011,25 +1011,25 @@ public final class MailCanvas extends Canvas implements Runnable{
 					showMsg();
 				}
 				switch(getGameAction(keyCode)){
-					case 1:
+					case UP:
 						mailbox.messages[mailbox.total-scroll+selected].scrollUp();
 						break;
-					case 6:
+					case DOWN:
 						mailbox.messages[mailbox.total-scroll+selected].scrollDown();
 						break;
 				}
 				return;
 			case 8:
-				if(keyCode==-6||getGameAction(keyCode)==8){
+				if(keyCode==-6||getGameAction(keyCode)==FIRE){
 					state=1;
 				}
 				switch(getGameAction(keyCode)){
-					case 1:
+					case UP:
 						if(maxPage<0){
 							maxPage+=smallHeight;
 						}
 						break;
-					case 6:
+					case DOWN:
 						maxPage-=smallHeight;
 						break;
 				}

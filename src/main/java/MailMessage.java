@@ -298,9 +298,9 @@ public final class MailMessage {
 		g.setColor(0xffa020);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM));
-		g.drawString("Subject:" + subject, 1, 2, 20);
-		g.drawString("From:" + from, 1, 2 + smallH, 20);
-		g.drawString("Sender:" + sender, 1, 2 + smallH * 2, 20);
+		g.drawString("Subject:" + subject, 1, 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString("From:" + from, 1, 2 + smallH, Graphics.LEFT | Graphics.TOP);
+		g.drawString("Sender:" + sender, 1, 2 + smallH * 2, Graphics.LEFT | Graphics.TOP);
 
 		if (lineCount > 0) {
 			g.setFont(MailCanvas.smallFont);
@@ -311,7 +311,7 @@ public final class MailMessage {
 				for (int i = 0; i < MailCanvas.linesPerScreen
 						&& i < lineCount - scrollPos; i++)
 					g.drawString((String) lines.elementAt(i + scrollPos),
-							3, 2 + smallH * (3 + i), 20);
+							3, 2 + smallH * (3 + i), Graphics.LEFT | Graphics.TOP);
 
 				// scroll bar
 				g.setColor(0x0000dd);
@@ -348,7 +348,7 @@ public final class MailMessage {
 			} else {
 				for (int i = 0; i < lineCount && i < lineCount - scrollPos; i++)
 					g.drawString((String) lines.elementAt(i + scrollPos),
-							3, 2 + smallH * (3 + i), 20);
+							3, 2 + smallH * (3 + i), Graphics.LEFT | Graphics.TOP);
 
 			}
 		}
@@ -360,7 +360,7 @@ public final class MailMessage {
 			g.fillRect(5, 3 + smallH * (lineCount - scrollPos + 3),
 					MailCanvas.screenWidth >>> 1, 2);
 			g.drawImage(image, 9, 2 + smallH
-					* (lineCount - scrollPos + 4), 20);
+					* (lineCount - scrollPos + 4), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
