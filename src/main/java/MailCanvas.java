@@ -136,12 +136,12 @@ public final class MailCanvas extends Canvas implements Runnable{
 			RecordStore store=RecordStore.openRecordStore("allaccount",true);
 			accountCount=store.getNumRecords();
 			accountNames=new String[accountCount+1];
-			accountNames[0]=new String("Gmail");
+			accountNames[0]="Gmail";
 			if(accountCount>0){
 				for(int i=0;i<accountCount;i++){
 					ByteArrayInputStream bais=new ByteArrayInputStream(store.getRecord(1+i));
 					DataInputStream dis=new DataInputStream(bais);
-					accountNames[i+1]=new String(dis.readUTF());
+					accountNames[i+1]=dis.readUTF();
 					dis.close();
 					bais.close();
 				}
@@ -171,7 +171,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				ByteArrayInputStream bais=new ByteArrayInputStream(store.getRecord(index));
 				DataInputStream dis=new DataInputStream(bais);
 				for(int i=0;i<8;i++){
-					config[i]=new String(dis.readUTF());
+					config[i]=dis.readUTF();
 				}
 				dis.close();
 				bais.close();
@@ -1343,7 +1343,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 			loadConfig(selected);
 			int index = config[2].indexOf(".")+1;
 			MailSender.domain=config[2].substring(index);
-			domain=new String(MailSender.domain);
+			domain=MailSender.domain;
 		}
 		else{
 			config[0]="";
@@ -1355,7 +1355,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 			config[6]="465";
 			config[7]="1";
 			MailSender.domain="google.com";
-			domain=new String("gmail.com");
+			domain="gmail.com";
 		}
 		if(hasUserInfo(selected)){
 			state=2;
@@ -1395,7 +1395,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 				}
 			}
 		}
-		mailbox.label=new String(config[0]);
+		mailbox.label=config[0];
 		mailbox.open(username,password);
 		counter=0;
 		state=6;
@@ -1418,7 +1418,6 @@ public final class MailCanvas extends Canvas implements Runnable{
 		}
 		tmp[accountCount]=label;
 		accountCount++;
-		accountNames=new String[accountCount];
 		accountNames=tmp;
 	}
 
@@ -1438,8 +1437,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 				DataInputStream dis=new DataInputStream(bais);
 				b=dis.readInt()>0;
 				if(b){
-					username=new String(dis.readUTF());
-					password=new String(dis.readUTF());
+					username=dis.readUTF();
+					password=dis.readUTF();
 				}
 				dis.close();
 				bais.close();

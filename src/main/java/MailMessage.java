@@ -35,7 +35,7 @@ public final class MailMessage {
 	public final void setDate(String d) {
 		int k;
 		if ((k = d.indexOf("-")) > 0 && d.indexOf("-", k + 1) > k) {
-			date = new String(d.substring(0, k));
+			date = d.substring(0, k);
 			int m = d.indexOf("-", k + 1);
 			date += ("." + d.substring(k + 1, m));
 			// The dashed form must have a space after the year, or substring throws.
@@ -50,7 +50,7 @@ public final class MailMessage {
 
 			int j;
 			j = d.indexOf(" ", 5);
-			date = new String(d.substring(5, j));
+			date = d.substring(5, j);
 
 			int i = d.indexOf(" ", j + 1);
 			// parseMonth is zero-based like Calendar, so one is added to get the month number
@@ -68,31 +68,30 @@ public final class MailMessage {
 	public final void parseFrom(String f) {
 		int k, j, i;
 		if ((k = f.indexOf("<")) >= 0) {
-			from = new String(f.substring(k));
+			from = f.substring(k);
 		} else {
 			if (f.indexOf("GB2312") > 0)
-				f = from = new String(
-						decodeHeader(f.substring(8)));
+				f = from = decodeHeader(f.substring(8));
 			else
-				f = from = new String(f);
+				from = f;
 		}
 		if ((j = f.indexOf('"')) >= 0) {
 			i = f.indexOf('"', j + 1);
-			sender = new String(f.substring(j + 1, i));
+			sender = f.substring(j + 1, i);
 		} else {
 			if ((k = f.indexOf("<")) >= 0) {
 				if (k > 0)
-					sender = new String(f.substring(0, k).trim());
+					sender = f.substring(0, k).trim();
 				else {
 					i = f.indexOf("@", k + 1);
-					sender = new String(f.substring(k + 1, i));
+					sender = f.substring(k + 1, i);
 				}
 			} else if (f.indexOf("@") > 0) {
-				sender = new String(f.substring(0, f.indexOf("@")));
+				sender = f.substring(0, f.indexOf("@"));
 			}
 		}
 		if (sender != null)
-			sender = new String(decodeWords(sender));
+			sender = decodeWords(sender);
 	}
 
 	/**
@@ -107,19 +106,19 @@ public final class MailMessage {
 			// Skips the 8 characters of "charset=".
 			String sub = t.substring(k + 8);
 			if (sub.indexOf("boundary") >= 0) {
-				charset = new String(sub.substring(0, sub.indexOf(";")));
+				charset = sub.substring(0, sub.indexOf(";"));
 				parseBoundary(t.substring(sub.indexOf("boundary")));
 			} else
-				charset = new String(sub);
+				charset = sub;
 			if ((k = t.indexOf(";")) > 0)
-				mimeType = new String(t.substring(0, k));
+				mimeType = t.substring(0, k);
 			else
-				mimeType = new String(t);
+				mimeType = t;
 		} else {
 			if ((k = t.indexOf(";")) > 0)
-				mimeType = new String(t.substring(0, k));
+				mimeType = t.substring(0, k);
 			else
-				mimeType = new String(t);
+				mimeType = t;
 		}
 		if (mimeType.indexOf("multipart") >= 0) {
 			if ((k = t.indexOf("boundary")) >= 0) {
@@ -258,7 +257,7 @@ public final class MailMessage {
 	 */
 	public final void parseBoundary(String b) {
 		hasBoundary = true;
-		boundary = new String(b.substring(10, b.length() - 1));
+		boundary = b.substring(10, b.length() - 1);
 	}
 
 	/**
@@ -441,10 +440,10 @@ public final class MailMessage {
 					try {
 						s = new String(w.getBytes(), "bit7");
 					} catch (UnsupportedEncodingException ex1) {
-						s = new String("");
+						s = "";
 					}
 				else
-					s = new String(w);
+					s = w;
 			}
 		}
 		return s;
@@ -475,7 +474,7 @@ public final class MailMessage {
 	 * reduced by stripTag.
 	 */
 	private String htmlToText(String h) {
-		String s = new String();
+		String s = "";
 		int j = 0, i = 0, k = h.indexOf("<title>");
 		if (k > 0) {
 			i = h.indexOf("</title>", k);
@@ -657,7 +656,7 @@ public final class MailMessage {
 
 			// Skips the 26 characters of "Content-Transfer-Encoding:". When that header is
 			// missing, the part is 7bit, MIME's default.
-			encoding = new String(p.substring(j + 26, k).trim());
+			encoding = p.substring(j + 26, k).trim();
 		} else
 			encoding = "7bit";
 		j = p.indexOf("Content-Type:");
@@ -666,7 +665,7 @@ public final class MailMessage {
 			int i = p.indexOf(";", j);
 			if (p.substring(i, k).indexOf("name=") > 0) {
 				int l = p.indexOf("name=", i);
-				name = new String(p.substring(l + 5, k));
+				name = p.substring(l + 5, k);
 			}
 		}
 
@@ -675,7 +674,7 @@ public final class MailMessage {
 
 		if ((j = p.indexOf("charset=")) > 0) {
 			if ((k = p.indexOf("\r\n", j)) > 0) {
-				cs = new String(p.substring(j + 8, k).trim());
+				cs = p.substring(j + 8, k).trim();
 				// A quoted charset loses its first and last characters, so "GB2312" in quotes
 				// becomes GB2312.
 				if (cs.indexOf('"') >= 0)
@@ -690,7 +689,7 @@ public final class MailMessage {
 			if ((k = p.indexOf("\r\n", j)) > 0) {
 				if (p.substring(j, k).indexOf("filename=") > 0) {
 					int l = p.indexOf("filename=", j);
-					name = new String(p.substring(l + 9, k));
+					name = p.substring(l + 9, k);
 				}
 			}
 		}
@@ -716,8 +715,7 @@ public final class MailMessage {
 						text = new String(Base64Codec.decode(text), cs);
 				} else if (encoding.equals("quoted-printable")) {
 					text = new String(unquote(text, false), cs);
-				} else
-					text = new String(text);
+				}
 
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();

@@ -20,7 +20,7 @@ public final class SecureSession implements Runnable{
     private boolean readMode;
     
 	public SecureSession(String url, ResponseHandler listener, boolean readMode) {
-		this.url = new String(url);	
+		this.url = url;	
 		this.listener = listener;
 		state = 1;
 		this.commandQueue = new Vector(); 
@@ -77,12 +77,12 @@ public final class SecureSession implements Runnable{
 							}
 							else{
 								if (index < 1)	
-									listener.onResponse(data.toString() + ((String)commandQueue.elementAt(index)).substring(0, 4));
+									listener.onResponse(data + ((String)commandQueue.elementAt(index)).substring(0, 4));
 								else{
 									String startTag = ((String)commandQueue.elementAt(index - 1)).substring(0, 4);
 									if(startTag.trim().equals("TOP")){
-										if(!data.toString().endsWith("\r\n.\r\n")){
-										   while(!data.toString().endsWith("\r\n.\r\n")){
+										if(!data.endsWith("\r\n.\r\n")){
+										   while(!data.endsWith("\r\n.\r\n")){
 											   int c = is.read();
 											   if(c < 0)
 												   throw new EOFException();
@@ -91,10 +91,10 @@ public final class SecureSession implements Runnable{
 								           listener.onResponse(data + startTag);
 										}  
 								        else
-								        	listener.onResponse(data.toString() + startTag);
+								        	listener.onResponse(data + startTag);
 									}
 									else
-										listener.onResponse(data.toString() + startTag);
+										listener.onResponse(data + startTag);
 								}
 								
 							}

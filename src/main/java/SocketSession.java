@@ -24,7 +24,7 @@ public final class SocketSession implements Runnable{
 	private boolean readMode;
 	
 	public SocketSession(String url, ResponseHandler listener, boolean readMode) {
-		this.url = new String(url);	
+		this.url = url;	
 		this.listener = listener;
 		this.readMode = readMode;
 		state = 1;
@@ -72,12 +72,12 @@ public final class SocketSession implements Runnable{
 							}
 							else{
 								if (index < 1)	
-									listener.onResponse(data.toString() + ((String)commandQueue.elementAt(index)).substring(0, 4));
+									listener.onResponse(data + ((String)commandQueue.elementAt(index)).substring(0, 4));
 								else{
 									String startTag = ((String)commandQueue.elementAt(index - 1)).substring(0, 4);
 									if(startTag.trim().equals("TOP")){
-										if(!data.toString().endsWith("\r\n.\r\n")){
-										   while(!data.toString().endsWith("\r\n.\r\n")){
+										if(!data.endsWith("\r\n.\r\n")){
+										   while(!data.endsWith("\r\n.\r\n")){
 											   int c = is.read();
 											   if(c < 0)
 												   throw new EOFException();
@@ -86,10 +86,10 @@ public final class SocketSession implements Runnable{
 								           listener.onResponse(data + startTag);
 										}  
 								        else
-								           listener.onResponse(data.toString() + startTag);
+								           listener.onResponse(data + startTag);
 									} 
 									else
-										listener.onResponse(data.toString() + startTag);
+										listener.onResponse(data + startTag);
 								}
 							}
 						}
