@@ -19,7 +19,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 	public static String encoding;
 	public static Font smallFont;
 	private Font boldFont;
-	private LoginForm domainForm;
+	private LoginForm loginForm;
 	private int lineHeight;
 	private int smallHeight;
 	private int accountCount;
@@ -32,7 +32,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 	private int selected;
 	private MailSender mailbox;
 	private boolean isRun;
-	private boolean loading;
+	private boolean loggingOut;
 	private boolean columnMode;
 	private int linesPerPage;
 	private int maxPage;
@@ -206,10 +206,10 @@ public final class MailCanvas extends Canvas implements Runnable{
 					showMsg();
 					break;
 				case 3:
-					if(loading){
+					if(loggingOut){
 						if(mailbox!=null){
 							if(!mailbox.finished||counter<=0){
-								loading=false;
+								loggingOut=false;
 								mailbox=null;
 								state=1;
 							}
@@ -218,7 +218,7 @@ public final class MailCanvas extends Canvas implements Runnable{
 							}
 						}
 						else{
-							loading=false;
+							loggingOut=false;
 							state=1;
 						}
 					}
@@ -339,14 +339,14 @@ public final class MailCanvas extends Canvas implements Runnable{
 					g.setFont(boldFont);
 					g.setColor(0);
 					g.fillRect(0,0,screenWidth,screenHeight);
-					int bW=(screenWidth-100)/3;
+					int margin=(screenWidth-100)/3;
 					for(int i=0;i<accountCount;i++){
-						ImageLoader.drawImage(g,4,bW+i%2*(50+bW),80*(i>>>1)+2);
+						ImageLoader.drawImage(g,4,margin+i%2*(50+margin),80*(i>>>1)+2);
 						if(selected==i){
-							drawLabel(g,bW+i%2*(50+bW)+(46-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,boldFont.stringWidth(accountNames[i])+4,lineHeight,accountNames[i]);
+							drawLabel(g,margin+i%2*(50+margin)+(46-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,boldFont.stringWidth(accountNames[i])+4,lineHeight,accountNames[i]);
 						}else{
 							g.setColor(0XFFFFFF);
-							g.drawString(accountNames[i],bW+i%2*(50+bW)+(50-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,Graphics.LEFT|Graphics.TOP);
+							g.drawString(accountNames[i],margin+i%2*(50+margin)+(50-boldFont.stringWidth(accountNames[i]))/2,80*(i>>>1)+55,Graphics.LEFT|Graphics.TOP);
 						}
 					}
 					if(showMenu){
@@ -628,13 +628,13 @@ public final class MailCanvas extends Canvas implements Runnable{
 		}
 	}
 
-	private static void drawSoftKey(Graphics g, int selected, int x, int y){
+	private static void drawSoftKey(Graphics g, int label, int x, int y){
 		g.setClip(x,y,65,20);
-		if(selected<10){
-			g.drawImage(ImageLoader.getImage(17),x,y-20*selected,Graphics.LEFT|Graphics.TOP);
+		if(label<10){
+			g.drawImage(ImageLoader.getImage(17),x,y-20*label,Graphics.LEFT|Graphics.TOP);
 		}
 		else{
-			g.drawImage(ImageLoader.getImage(18),x,y-20*(selected-10),Graphics.LEFT|Graphics.TOP);
+			g.drawImage(ImageLoader.getImage(18),x,y-20*(label-10),Graphics.LEFT|Graphics.TOP);
 		}
 		g.setClip(0,0,screenWidth,screenHeight);
 	}
@@ -822,8 +822,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 						showMenu=false;
 						if(cursor>0){
 							state=1;
-							domainForm=new LoginForm("@"+domain);
-							MailMidlet.display.setCurrent(domainForm);
+							loginForm=new LoginForm("@"+domain);
+							MailMidlet.display.setCurrent(loginForm);
 						}
 						else{
 							login(username,password,false);
@@ -852,8 +852,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 				return;
 			case 3:
 				if(keyCode==-7){
-					if(!loading){
-						loading=true;
+					if(!loggingOut){
+						loggingOut=true;
 						counter=10;
 						if(mailbox!=null){
 							mailbox.cancel();
@@ -954,9 +954,9 @@ public final class MailCanvas extends Canvas implements Runnable{
 							if(cursor<maxPage){
 								selected=(selected+linesPerPage-1)%linesPerPage;
 							}else{
-								int check=mailbox.total%linesPerPage;
-								if(check>0){
-									selected=(selected+check-1)%check;
+								int lastPageCount=mailbox.total%linesPerPage;
+								if(lastPageCount>0){
+									selected=(selected+lastPageCount-1)%lastPageCount;
 								}else{
 									selected=(selected+linesPerPage-1)%linesPerPage;
 								}
@@ -971,9 +971,9 @@ public final class MailCanvas extends Canvas implements Runnable{
 							if(cursor<maxPage){
 								selected=(selected+1)%linesPerPage;
 							}else{
-								int check=mailbox.total%linesPerPage;
-								if(check>0){
-									selected=(selected+check+1)%check;
+								int lastPageCount=mailbox.total%linesPerPage;
+								if(lastPageCount>0){
+									selected=(selected+lastPageCount+1)%lastPageCount;
 								}else{
 									selected=(selected+linesPerPage+1)%linesPerPage;
 								}
@@ -1125,11 +1125,11 @@ public final class MailCanvas extends Canvas implements Runnable{
 						return;
 					}
 					
-					int bW=(screenWidth-100)/3;
-					if(((x>=bW&&x<=bW+50)||(x>=bW*2+50&&x<=screenWidth-bW))&&((y>2&&y<55+lineHeight)||(y>82&&y<135+lineHeight)||(y>162&&y<215+lineHeight))){
-						int x0=(y-2)/80*2+x/(bW+50);
-						if(x0<accountCount){
-							selected=x0;
+					int margin=(screenWidth-100)/3;
+					if(((x>=margin&&x<=margin+50)||(x>=margin*2+50&&x<=screenWidth-margin))&&((y>2&&y<55+lineHeight)||(y>82&&y<135+lineHeight)||(y>162&&y<215+lineHeight))){
+						int account=(y-2)/80*2+x/(margin+50);
+						if(account<accountCount){
+							selected=account;
 							if(expired){
 								MailMidlet.display.setCurrent(new RegistrationForm("Welcome to register!"));
 								return;
@@ -1145,8 +1145,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 						if(y>screenHeight-20){
 							showMenu=false;
 							state=1;
-							domainForm=new LoginForm("@"+domain);
-							MailMidlet.display.setCurrent(domainForm);
+							loginForm=new LoginForm("@"+domain);
+							MailMidlet.display.setCurrent(loginForm);
 						}
 						else if(y>screenHeight-40){
 							showMenu=false;
@@ -1167,8 +1167,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 				return;
 			case 3:
 				if(x>(screenWidth-63)&&y>(screenHeight-20)){
-					if(!loading){
-						loading=true;
+					if(!loggingOut){
+						loggingOut=true;
 						counter=10;
 						if(mailbox!=null){
 							mailbox.cancel();
@@ -1272,9 +1272,9 @@ public final class MailCanvas extends Canvas implements Runnable{
 						activated=true;
 						return;
 					}
-					int check=mailbox.total%linesPerPage;
-					if(check>0){
-						if(index>=check){
+					int lastPageCount=mailbox.total%linesPerPage;
+					if(lastPageCount>0){
+						if(index>=lastPageCount){
 							break;
 						}
 					}
@@ -1362,8 +1362,8 @@ public final class MailCanvas extends Canvas implements Runnable{
 			cursor=0;
 		}
 		else{
-			domainForm=new LoginForm("@"+domain);
-			MailMidlet.display.setCurrent(domainForm);
+			loginForm=new LoginForm("@"+domain);
+			MailMidlet.display.setCurrent(loginForm);
 		}
 	}
 
