@@ -742,16 +742,16 @@ public final class MailMessage {
 				if (j < 0)
 					j = p.length() - 4;
 
-				String b64 = "";
+				String decoded = "";
 				try {
 					if (encoding.equals("base64"))
-						b64 = new String(
+						decoded = new String(
 								Base64Codec.decode(p.substring(i + 4,
 										j)), "ISO-8859-1");
-					byte[] b = new byte[b64.length()];
+					byte[] b = new byte[decoded.length()];
 					// Each char is narrowed to its low 8 bits to rebuild the raw bytes.
 					for (int h = 0; h < b.length; h++)
-						b[h] = (byte) b64.charAt(h);
+						b[h] = (byte) decoded.charAt(h);
 					image = Image.createImage(b, 0, b.length);
 					imageLines = image.getHeight() / MailCanvas.smallFont.getHeight();
 				} catch (OutOfMemoryError oem) {

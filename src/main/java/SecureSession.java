@@ -37,7 +37,7 @@ public final class SecureSession implements Runnable{
 			socket = (SecureConnection)Connector.open(url, Connector.READ_WRITE, true);			
 			listener.onResponse("connect ok!");
 			
-			boolean loop = false;
+			boolean greeted = false;
 			is = socket.openDataInputStream();			
 			os = socket.openDataOutputStream();
 			String commandString = null;
@@ -69,7 +69,7 @@ public final class SecureSession implements Runnable{
 							offset++;
 							data = data + (char)is.read();
 						}
-						if (loop) {
+						if (greeted) {
 							if(readMode){
 								listener.onResponse(data);
 								if(data.indexOf("a00") < 0)
@@ -99,7 +99,7 @@ public final class SecureSession implements Runnable{
 								
 							}
 						}
-						loop = true;						
+						greeted = true;						
 						if (index >= commandQueue.size()) {
 							// checked again under the lock the queue methods take, so no new command is dropped
 							synchronized (this) {

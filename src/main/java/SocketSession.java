@@ -37,7 +37,7 @@ public final class SocketSession implements Runnable{
 		try {
 			socket = (SocketConnection)Connector.open(url);
 			listener.onResponse("connect ok!");
-			boolean loop = false;
+			boolean greeted = false;
 			is = socket.openInputStream();
 			os = socket.openOutputStream();
 			String commandString = null;
@@ -64,7 +64,7 @@ public final class SocketSession implements Runnable{
 							data = data + (char)is.read();
 							offset++;
 						}
-						if(loop){
+						if(greeted){
 							if(readMode){
 								listener.onResponse(data);
 								if(data.indexOf("a00") < 0)
@@ -93,7 +93,7 @@ public final class SocketSession implements Runnable{
 								}
 							}
 						}
-						loop = true;
+						greeted = true;
 						if (index >= commandQueue.size()) {
 							// checked again under the lock the queue methods take, so no new command is dropped
 							synchronized (this) {
